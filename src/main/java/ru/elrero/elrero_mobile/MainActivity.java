@@ -1,0 +1,424 @@
+package ru.elrero.elrero_mobile;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.SystemClock;
+
+import base.HostActivity;
+
+import callback.ResultCallback;
+
+import checks.Checks;
+
+import entries.KeyValue;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import lists.EmptyLists;
+
+import maps.MapCapacity;
+
+import stream.LocationEventSink;
+
+import tracking.CurrentLocationCallback;
+import tracking.GnssStatusListener;
+import tracking.LocationUpdateListener;
+
+/**
+ * Handles the location permission flow, one-shot location requests per provider, and diagnostics
+ * and fix events sent to the current sink.
+ */
+public final class MainActivity extends HostActivity {
+
+  public static final int NO_VALUE = 0;
+
+  public LocationManager locationManager;
+  public final LinkedHashSet pendingRequests = new LinkedHashSet();
+  public final LinkedHashMap cancellationSignals = new LinkedHashMap();
+  /**
+   * Incremented by stopTracking. Each one-shot request captures the value, so results can be
+   * matched to the tracking session that started them.
+   */
+  public long cancelGeneration = 0L;
+
+  public LocationEventSink listener;
+  public ResultCallback pendingResult;
+  public boolean pendingPrecise = false;
+
+  public LocationUpdateListener locationUpdateListener;
+  public GnssStatusListener gnssStatusCallback;
+
+  public int satellitesVisible = NO_VALUE;
+  public int satellitesUsed = NO_VALUE;
+  public List constellations = EmptyLists.EMPTY;
+  /**
+   * Starts out as the same shared empty list as constellations, and resetState restores both to
+   * it.
+   */
+  public List carrierFrequenciesMhz = constellations;
+
+  private static final int PERMISSION_REQUEST = 601;
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    permissions.getClass();
+    grantResults.getClass();
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Results for other request codes go only to super and leave pendingResult untouched.
+    if (requestCode != PERMISSION_REQUEST) return;
+    ResultCallback pending = pendingResult;
+    if (pending != null) {
+      // Reports the level that was asked for. A coarse request also succeeds when only fine was
+      // granted, because hasCoarsePermission falls back to fine.
+      pending.success(pendingPrecise ? hasFinePermission() : hasCoarsePermission());
+    }
+    pendingResult = null;
+    pushDiagnostics();
+  }
+
+  public final void requestLocationPermission(ResultCallback result, boolean precise) {
+    if (precise ? hasFinePermission() : hasCoarsePermission()) {
+      result.success(true);
+      return;
+    }
+    // Only one permission request may be in flight. A second caller gets "busy" instead of
+    // replacing the first, whose callback would otherwise never be answered.
+    if (pendingResult != null) {
+      result.error("busy", "Permission request pending", null);
+      return;
+    }
+    pendingResult = result;
+    pendingPrecise = precise;
+    // Both permissions are requested even for a coarse request, so the user can choose the
+    // precision.
+    requestPermissions(
+        new String[] {
+          Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+        },
+        PERMISSION_REQUEST);
+  }
+
+  public final void resetState() {
+    satellitesVisible = NO_VALUE;
+    satellitesUsed = NO_VALUE;
+    constellations = EmptyLists.EMPTY;
+    carrierFrequenciesMhz = EmptyLists.EMPTY;
+  }
+
+  public final void stopTracking() {
+    // The generation is incremented before signals are cancelled and listeners removed, so
+    // callbacks that arrive late carry an older generation.
+    cancelGeneration += 1;
+    listener = null;
+
+    Iterator iterator = cancellationSignals.values().iterator();
+    while (iterator.hasNext()) {
+      ((CancellationSignal) iterator.next()).cancel();
+    }
+    cancellationSignals.clear();
+
+    LocationManager mgr = locationManager;
+    if (mgr != null) {
+      LocationUpdateListener l = locationUpdateListener;
+      if (l != null) {
+        // Errors are ignored so teardown always reaches the field clearing and resetState below.
+        try {
+          mgr.removeUpdates(l);
+        } catch (SecurityException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        }
+      }
+      GnssStatusListener cb = gnssStatusCallback;
+      if (cb != null) {
+        try {
+          LocationManager m2 = locationManager;
+          if (m2 == null) {
+            Checks.throwUninitialized("manager");
+            throw null;
+          }
+          m2.unregisterGnssStatusCallback(cb);
+        } catch (SecurityException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        }
+      }
+    }
+    locationUpdateListener = null;
+    gnssStatusCallback = null;
+    pendingRequests.clear();
+    resetState();
+  }
+
+  public final LinkedHashMap buildDiagnostics() {
+    long elapsedNow = SystemClock.elapsedRealtime();
+    boolean precisePermission = hasFinePermission();
+    // gps reads false without fine permission, even when the provider is switched on.
+    boolean gnssAvailable = isProviderUsable("gps");
+    boolean networkAvailable = isProviderUsable("network");
+    boolean fusedAvailable =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isProviderUsable("fused");
+    boolean wifiRttSupported =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            && getPackageManager().hasSystemFeature("android.hardware.wifi.rtt");
+    Object sensorService = getSystemService(SENSOR_SERVICE);
+    SensorManager sensorManager =
+        sensorService instanceof SensorManager ? (SensorManager) sensorService : null;
+    boolean rotationVectorAvailable =
+        sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null;
+
+    // Stays 0 before Android P or when the query throws.
+    int gnssHardwareYear = 0;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      try {
+        LocationManager manager = locationManager;
+        if (manager == null) {
+          Checks.throwUninitialized("manager");
+          throw null;
+        }
+        gnssHardwareYear = manager.getGnssYearOfHardware();
+      } catch (SecurityException e) {
+        gnssHardwareYear = 0;
+      } catch (IllegalArgumentException e) {
+        gnssHardwareYear = 0;
+      }
+    }
+
+    // Stays empty before Android P, when the model is null, or on error.
+    String gnssModel = "";
+    try {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        LocationManager manager = locationManager;
+        if (manager == null) {
+          Checks.throwUninitialized("manager");
+          throw null;
+        }
+        String modelName = manager.getGnssHardwareModelName();
+        if (modelName != null) {
+          gnssModel = modelName;
+        }
+      }
+    } catch (SecurityException ignored) {
+    } catch (IllegalArgumentException ignored) {
+    }
+
+    KeyValue[] fields = {
+      new KeyValue("type", "diagnostics"),
+      new KeyValue("capturedElapsedRealtimeMillis", elapsedNow),
+      new KeyValue("precisePermission", precisePermission),
+      new KeyValue("gnssAvailable", gnssAvailable),
+      new KeyValue("networkAvailable", networkAvailable),
+      new KeyValue("fusedAvailable", fusedAvailable),
+      new KeyValue("satellitesVisible", satellitesVisible),
+      new KeyValue("satellitesUsed", satellitesUsed),
+      new KeyValue("wifiRttSupported", wifiRttSupported),
+      new KeyValue("rotationVectorAvailable", rotationVectorAvailable),
+      new KeyValue("gnssHardwareYear", gnssHardwareYear),
+      new KeyValue("gnssModel", gnssModel),
+      new KeyValue("constellations", constellations),
+      new KeyValue("carrierFrequenciesMhz", carrierFrequenciesMhz)
+    };
+    // The count 14 must match the length of fields. Adding a field means raising both the capacity
+    // and the loop bound.
+    LinkedHashMap map = new LinkedHashMap(MapCapacity.forSize(14));
+    for (int index = 0; index < 14; index++) {
+      KeyValue field = fields[index];
+      map.put(field.key, field.value);
+    }
+    return map;
+  }
+
+  public final void pushDiagnostics() {
+    LocationEventSink l = listener;
+    if (l != null) {
+      l.send(buildDiagnostics());
+    }
+  }
+
+  public final void emitLocation(Location location) {
+    final Location loc = location;
+    final LocationEventSink l;
+    // Fixes without accuracy are dropped, and nothing is built while no sink is set.
+    if (location.hasAccuracy() && (l = listener) != null) {
+      long elapsedNow = SystemClock.elapsedRealtimeNanos();
+      // For example, now = 5,000,000,000 ns and fix = 4,200,000,000 ns gives ageMillis 800.
+      // Integer division truncates the nanoseconds to milliseconds.
+      long ageNs = elapsedNow - location.getElapsedRealtimeNanos();
+      boolean mocked =
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+              ? location.isMock()
+              : location.isFromMockProvider();
+      // Providers other than gps and network are reported as fused.
+      String provider = loc.getProvider();
+      String source;
+      if (Checks.areEqual(provider, "gps")) {
+        source = "gnss";
+      } else if (Checks.areEqual(provider, "network")) {
+        source = "network";
+      } else {
+        source = "fused";
+      }
+      KeyValue[] fields = {
+        new KeyValue("type", "fix"),
+        new KeyValue("latitude", loc.getLatitude()),
+        new KeyValue("longitude", loc.getLongitude()),
+        new KeyValue("accuracy", (double) loc.getAccuracy()),
+        new KeyValue("time", loc.getTime()),
+        new KeyValue("elapsedRealtimeMillis", loc.getElapsedRealtimeNanos() / 1000000),
+        new KeyValue("capturedElapsedRealtimeMillis", elapsedNow / 1000000),
+        new KeyValue("ageMillis", ageNs / 1000000),
+        new KeyValue("mocked", mocked),
+        new KeyValue("source", source)
+      };
+      LinkedHashMap map = new LinkedHashMap(MapCapacity.forSize(10));
+      for (int index = 0; index < 10; index++) {
+        KeyValue field = fields[index];
+        map.put(field.key, field.value);
+      }
+      // Optional keys are added only when the fix carries them, after the ten fixed keys.
+      if (location.hasSpeed()) {
+        map.put("speedMetersPerSecond", (double) location.getSpeed());
+      }
+      if (location.hasBearing()) {
+        double bearing = (double) location.getBearing();
+        map.put("bearingDegrees", bearing);
+      }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (location.hasSpeedAccuracy()) {
+          map.put("speedAccuracyMetersPerSecond", (double) location.getSpeedAccuracyMetersPerSecond());
+        }
+        if (location.hasBearingAccuracy()) {
+          map.put("bearingAccuracyDegrees", (double) location.getBearingAccuracyDegrees());
+        }
+      }
+      l.send(map);
+    }
+  }
+
+  public final boolean isLocationServiceEnabled(LocationManager manager) {
+    // Before Android P, location counts as enabled when gps or network is usable, which also
+    // depends on the granted permissions.
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        ? manager.isLocationEnabled()
+        : isProviderUsable("gps") || isProviderUsable("network");
+  }
+
+  public final boolean isProviderUsable(String provider) {
+    boolean precise;
+    try {
+      // gps needs fine permission, while other providers need coarse. A provider missing from
+      // getAllProviders reads as unusable instead of throwing.
+      if (hasCoarsePermission()
+          && (!Checks.areEqual(provider, "gps") || hasFinePermission())
+          && providerExists(provider)) {
+        LocationManager manager = locationManager;
+        if (manager == null) {
+          Checks.throwUninitialized("manager");
+          throw null;
+        }
+        precise = manager.isProviderEnabled(provider);
+      } else {
+        precise = false;
+      }
+    } catch (SecurityException e) {
+      precise = false;
+    } catch (IllegalArgumentException e) {
+      precise = false;
+    }
+    return precise;
+  }
+
+  public final boolean providerExists(String provider) {
+    try {
+      LocationManager manager = locationManager;
+      if (manager == null) {
+        Checks.throwUninitialized("manager");
+        throw null;
+      }
+      return manager.getAllProviders().contains(provider);
+    } catch (SecurityException e) {
+      return false;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
+  }
+
+  public final void requestCurrentLocation(final String provider) {
+    // getCurrentLocation exists only from Android R. Older devices and unusable providers get no
+    // request at all.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !isProviderUsable(provider)) {
+      return;
+    }
+    final long generation = cancelGeneration;
+    CancellationSignal signal = new CancellationSignal();
+    // At most one request is outstanding per provider. A newer request cancels the older one.
+    CancellationSignal replaced = (CancellationSignal) cancellationSignals.remove(provider);
+    if (replaced != null) {
+      replaced.cancel();
+    }
+    cancellationSignals.put(provider, signal);
+    try {
+      LocationManager manager = locationManager;
+      if (manager == null) {
+        Checks.throwUninitialized("manager");
+        throw null;
+      }
+      manager.getCurrentLocation(
+          provider,
+          signal,
+          getMainExecutor(),
+          new CurrentLocationCallback(
+              generation, this, signal, provider));
+    } catch (SecurityException e) {
+      // On failure the signal is removed, so the map holds only requests that are still live.
+      cancellationSignals.remove(provider);
+      signal.cancel();
+    } catch (IllegalArgumentException e) {
+      cancellationSignals.remove(provider);
+      signal.cancel();
+    }
+  }
+
+  @Override
+  public void onStop() {
+    // While the shift service runs, tracking keeps going after the activity leaves the screen.
+    boolean iser = DriverTrackingService.isRunning;
+    if (!iser) {
+      stopTracking();
+    }
+    super.onStop();
+  }
+
+  @Override
+  public void onDestroy() {
+    // Destroying the activity also ends the shift service. A waiting permission caller gets a
+    // "closed" error instead of no reply.
+    stopService(new Intent(this, DriverTrackingService.class));
+    stopTracking();
+    ResultCallback pending = pendingResult;
+    if (pending != null) {
+      pending.error("closed", "Activity closed", null);
+    }
+    pendingResult = null;
+    super.onDestroy();
+  }
+
+  public final boolean hasCoarsePermission() {
+    return checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED ||
+        hasFinePermission();
+  }
+
+  public final boolean hasFinePermission() {
+    return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED;
+  }
+}

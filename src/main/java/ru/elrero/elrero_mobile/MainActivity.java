@@ -8,7 +8,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import base.HostActivity;
@@ -70,6 +72,22 @@ public final class MainActivity extends HostActivity {
   private static final int PERMISSION_REQUEST = 601;
 
   @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+  }
+
+  /** Starts the driver shift: DriverTrackingService goes foreground. */
+  public final void startShift() {
+    Intent intent = new Intent(this, DriverTrackingService.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      startForegroundService(intent);
+    } else {
+      startService(intent);
+    }
+  }
+
+  @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     permissions.getClass();
     grantResults.getClass();
@@ -113,6 +131,35 @@ public final class MainActivity extends HostActivity {
     satellitesUsed = NO_VALUE;
     constellations = EmptyLists.EMPTY;
     carrierFrequenciesMhz = EmptyLists.EMPTY;
+  }
+
+  /** The counterpart of stopTracking: fixes and diagnostics go to sink from now on. */
+  public final void startTracking(LocationEventSink sink) {
+    listener = sink;
+    locationUpdateListener = new LocationUpdateListener(this);
+    String[] providers = {"gps", "network"};
+    for (String provider : providers) {
+      try {
+        if (isProviderUsable(provider)) {
+          locationManager.requestLocationUpdates(
+              provider, 1000L, 0f, locationUpdateListener, Looper.getMainLooper());
+        }
+      } catch (SecurityException ignored) {
+      } catch (IllegalArgumentException ignored) {
+      }
+    }
+    if (hasFinePermission()) {
+      gnssStatusCallback = new GnssStatusListener(this);
+      try {
+        locationManager.registerGnssStatusCallback(gnssStatusCallback);
+      } catch (SecurityException ignored) {
+      } catch (IllegalArgumentException ignored) {
+      }
+    }
+    requestCurrentLocation("gps");
+    requestCurrentLocation("network");
+    requestCurrentLocation("fused");
+    pushDiagnostics();
   }
 
   public final void stopTracking() {

@@ -1,11 +1,13 @@
 package checks;
 
+import java.util.Objects;
+
 /** Null-safe equality and the error for a property read before it was set. */
 public final class Checks {
   private Checks() {}
 
   public static boolean areEqual(Object first, Object second) {
-    return first == null ? second == null : first.equals(second);
+    return Objects.equals(first, second);
   }
 
   /** Always throws; IllegalStateException is neither of the exceptions that its callers catch. */

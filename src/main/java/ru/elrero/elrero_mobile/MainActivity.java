@@ -17,18 +17,15 @@ import base.HostActivity;
 
 import callback.ResultCallback;
 
-import checks.Checks;
-
-import entries.KeyValue;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import lists.EmptyLists;
-
-import maps.MapCapacity;
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import stream.LocationEventSink;
 
@@ -62,7 +59,7 @@ public final class MainActivity extends HostActivity {
 
   public int satellitesVisible = NO_VALUE;
   public int satellitesUsed = NO_VALUE;
-  public List constellations = EmptyLists.EMPTY;
+  public List constellations = EmptyList.INSTANCE;
   /**
    * Starts out as the same shared empty list as constellations, and resetState restores both to
    * it.
@@ -129,8 +126,8 @@ public final class MainActivity extends HostActivity {
   public final void resetState() {
     satellitesVisible = NO_VALUE;
     satellitesUsed = NO_VALUE;
-    constellations = EmptyLists.EMPTY;
-    carrierFrequenciesMhz = EmptyLists.EMPTY;
+    constellations = EmptyList.INSTANCE;
+    carrierFrequenciesMhz = EmptyList.INSTANCE;
   }
 
   /** The counterpart of stopTracking: fixes and diagnostics go to sink from now on. */
@@ -190,7 +187,7 @@ public final class MainActivity extends HostActivity {
         try {
           LocationManager m2 = locationManager;
           if (m2 == null) {
-            Checks.throwUninitialized("manager");
+            Intrinsics.throwUninitializedPropertyAccessException("manager");
             throw null;
           }
           m2.unregisterGnssStatusCallback(cb);
@@ -228,7 +225,7 @@ public final class MainActivity extends HostActivity {
       try {
         LocationManager manager = locationManager;
         if (manager == null) {
-          Checks.throwUninitialized("manager");
+          Intrinsics.throwUninitializedPropertyAccessException("manager");
           throw null;
         }
         gnssHardwareYear = manager.getGnssYearOfHardware();
@@ -245,7 +242,7 @@ public final class MainActivity extends HostActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         LocationManager manager = locationManager;
         if (manager == null) {
-          Checks.throwUninitialized("manager");
+          Intrinsics.throwUninitializedPropertyAccessException("manager");
           throw null;
         }
         String modelName = manager.getGnssHardwareModelName();
@@ -257,28 +254,28 @@ public final class MainActivity extends HostActivity {
     } catch (IllegalArgumentException ignored) {
     }
 
-    KeyValue[] fields = {
-      new KeyValue("type", "diagnostics"),
-      new KeyValue("capturedElapsedRealtimeMillis", elapsedNow),
-      new KeyValue("precisePermission", precisePermission),
-      new KeyValue("gnssAvailable", gnssAvailable),
-      new KeyValue("networkAvailable", networkAvailable),
-      new KeyValue("fusedAvailable", fusedAvailable),
-      new KeyValue("satellitesVisible", satellitesVisible),
-      new KeyValue("satellitesUsed", satellitesUsed),
-      new KeyValue("wifiRttSupported", wifiRttSupported),
-      new KeyValue("rotationVectorAvailable", rotationVectorAvailable),
-      new KeyValue("gnssHardwareYear", gnssHardwareYear),
-      new KeyValue("gnssModel", gnssModel),
-      new KeyValue("constellations", constellations),
-      new KeyValue("carrierFrequenciesMhz", carrierFrequenciesMhz)
+    Pair[] fields = {
+      new Pair("type", "diagnostics"),
+      new Pair("capturedElapsedRealtimeMillis", elapsedNow),
+      new Pair("precisePermission", precisePermission),
+      new Pair("gnssAvailable", gnssAvailable),
+      new Pair("networkAvailable", networkAvailable),
+      new Pair("fusedAvailable", fusedAvailable),
+      new Pair("satellitesVisible", satellitesVisible),
+      new Pair("satellitesUsed", satellitesUsed),
+      new Pair("wifiRttSupported", wifiRttSupported),
+      new Pair("rotationVectorAvailable", rotationVectorAvailable),
+      new Pair("gnssHardwareYear", gnssHardwareYear),
+      new Pair("gnssModel", gnssModel),
+      new Pair("constellations", constellations),
+      new Pair("carrierFrequenciesMhz", carrierFrequenciesMhz)
     };
     // The count 14 must match the length of fields. Adding a field means raising both the capacity
     // and the loop bound.
-    LinkedHashMap map = new LinkedHashMap(MapCapacity.forSize(14));
+    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(14));
     for (int index = 0; index < 14; index++) {
-      KeyValue field = fields[index];
-      map.put(field.key, field.value);
+      Pair field = fields[index];
+      map.put(field.getFirst(), field.getSecond());
     }
     return map;
   }
@@ -306,29 +303,29 @@ public final class MainActivity extends HostActivity {
       // Providers other than gps and network are reported as fused.
       String provider = loc.getProvider();
       String source;
-      if (Checks.areEqual(provider, "gps")) {
+      if (Intrinsics.areEqual(provider, "gps")) {
         source = "gnss";
-      } else if (Checks.areEqual(provider, "network")) {
+      } else if (Intrinsics.areEqual(provider, "network")) {
         source = "network";
       } else {
         source = "fused";
       }
-      KeyValue[] fields = {
-        new KeyValue("type", "fix"),
-        new KeyValue("latitude", loc.getLatitude()),
-        new KeyValue("longitude", loc.getLongitude()),
-        new KeyValue("accuracy", (double) loc.getAccuracy()),
-        new KeyValue("time", loc.getTime()),
-        new KeyValue("elapsedRealtimeMillis", loc.getElapsedRealtimeNanos() / 1000000),
-        new KeyValue("capturedElapsedRealtimeMillis", elapsedNow / 1000000),
-        new KeyValue("ageMillis", ageNs / 1000000),
-        new KeyValue("mocked", mocked),
-        new KeyValue("source", source)
+      Pair[] fields = {
+        new Pair("type", "fix"),
+        new Pair("latitude", loc.getLatitude()),
+        new Pair("longitude", loc.getLongitude()),
+        new Pair("accuracy", (double) loc.getAccuracy()),
+        new Pair("time", loc.getTime()),
+        new Pair("elapsedRealtimeMillis", loc.getElapsedRealtimeNanos() / 1000000),
+        new Pair("capturedElapsedRealtimeMillis", elapsedNow / 1000000),
+        new Pair("ageMillis", ageNs / 1000000),
+        new Pair("mocked", mocked),
+        new Pair("source", source)
       };
-      LinkedHashMap map = new LinkedHashMap(MapCapacity.forSize(10));
+      LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(10));
       for (int index = 0; index < 10; index++) {
-        KeyValue field = fields[index];
-        map.put(field.key, field.value);
+        Pair field = fields[index];
+        map.put(field.getFirst(), field.getSecond());
       }
       // Optional keys are added only when the fix carries them, after the ten fixed keys.
       if (location.hasSpeed()) {
@@ -364,11 +361,11 @@ public final class MainActivity extends HostActivity {
       // gps needs fine permission, while other providers need coarse. A provider missing from
       // getAllProviders reads as unusable instead of throwing.
       if (hasCoarsePermission()
-          && (!Checks.areEqual(provider, "gps") || hasFinePermission())
+          && (!Intrinsics.areEqual(provider, "gps") || hasFinePermission())
           && providerExists(provider)) {
         LocationManager manager = locationManager;
         if (manager == null) {
-          Checks.throwUninitialized("manager");
+          Intrinsics.throwUninitializedPropertyAccessException("manager");
           throw null;
         }
         precise = manager.isProviderEnabled(provider);
@@ -387,7 +384,7 @@ public final class MainActivity extends HostActivity {
     try {
       LocationManager manager = locationManager;
       if (manager == null) {
-        Checks.throwUninitialized("manager");
+        Intrinsics.throwUninitializedPropertyAccessException("manager");
         throw null;
       }
       return manager.getAllProviders().contains(provider);
@@ -415,7 +412,7 @@ public final class MainActivity extends HostActivity {
     try {
       LocationManager manager = locationManager;
       if (manager == null) {
-        Checks.throwUninitialized("manager");
+        Intrinsics.throwUninitializedPropertyAccessException("manager");
         throw null;
       }
       manager.getCurrentLocation(

@@ -2,21 +2,19 @@ package ru.elrero.elrero_mobile;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-
-import androidx.lifecycle.a0_2;
-
-import notifications.NotificationApi;
 
 import ru.elrero.driver.R;
 
@@ -27,6 +25,8 @@ import tracking.TrackingTask;
  * decide whether tracking may continue in the background.
  */
 public final class DriverTrackingService extends Service {
+  private static final String CHANNEL_ID = "driver_shift";
+
   public static volatile boolean isRunning = false;
 
   public PowerManager.WakeLock wakeLock;
@@ -53,8 +53,8 @@ public final class DriverTrackingService extends Service {
     // Notification channels exist only from Android O, so the builder is tied to a channel only
     // there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationApi.prepareChannel();
-      manager.createNotificationChannel(NotificationApi.createChannel());
+      manager.createNotificationChannel(
+          new NotificationChannel(CHANNEL_ID, "Смена водителя", NotificationManager.IMPORTANCE_LOW));
     }
     PendingIntent openIntent =
         PendingIntent.getActivity(
@@ -64,7 +64,7 @@ public final class DriverTrackingService extends Service {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification =
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationApi.createBuilder(this)
+                ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this))
              .setSmallIcon(R.drawable.ic_elrero)
              .setContentTitle("ДЕМОТАКСИ · вы на линии")
@@ -78,9 +78,7 @@ public final class DriverTrackingService extends Service {
     // flag is set only after foreground succeeds.
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        a0_2.t(
-            this,
-            notification);
+        startForeground(1701, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(1701, notification);
       }

@@ -32,7 +32,7 @@ public final class DriverTrackingService extends Service {
   public PowerManager.WakeLock wakeLock;
   public final Handler handler = new Handler(Looper.getMainLooper());
   public final TrackingTask tickRunnable =
-      new TrackingTask(0, this);
+      new TrackingTask(TrackingTask.RENEW_WAKE_LOCK, this);
 
   @Override
   public void onCreate() {

@@ -219,8 +219,8 @@ public final class MainActivity extends HostActivity {
     boolean rotationVectorAvailable =
         sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null;
 
-    // Stays 0 before Android P or when the query throws.
-    int gnssHardwareYear = 0;
+    // Stays NO_VALUE before Android P or when the query throws.
+    int gnssHardwareYear = NO_VALUE;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         LocationManager manager = locationManager;
@@ -230,9 +230,9 @@ public final class MainActivity extends HostActivity {
         }
         gnssHardwareYear = manager.getGnssYearOfHardware();
       } catch (SecurityException e) {
-        gnssHardwareYear = 0;
+        gnssHardwareYear = NO_VALUE;
       } catch (IllegalArgumentException e) {
-        gnssHardwareYear = 0;
+        gnssHardwareYear = NO_VALUE;
       }
     }
 
@@ -270,10 +270,8 @@ public final class MainActivity extends HostActivity {
       new Pair("constellations", constellations),
       new Pair("carrierFrequenciesMhz", carrierFrequenciesMhz)
     };
-    // The count 14 must match the length of fields. Adding a field means raising both the capacity
-    // and the loop bound.
-    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(14));
-    for (int index = 0; index < 14; index++) {
+    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(fields.length));
+    for (int index = 0; index < fields.length; index++) {
       Pair field = fields[index];
       map.put(field.getFirst(), field.getSecond());
     }
@@ -288,7 +286,6 @@ public final class MainActivity extends HostActivity {
   }
 
   public final void emitLocation(Location location) {
-    final Location loc = location;
     final LocationEventSink l;
     // Fixes without accuracy are dropped, and nothing is built while no sink is set.
     if (location.hasAccuracy() && (l = listener) != null) {
@@ -301,7 +298,7 @@ public final class MainActivity extends HostActivity {
               ? location.isMock()
               : location.isFromMockProvider();
       // Providers other than gps and network are reported as fused.
-      String provider = loc.getProvider();
+      String provider = location.getProvider();
       String source;
       if (Intrinsics.areEqual(provider, "gps")) {
         source = "gnss";
@@ -312,18 +309,18 @@ public final class MainActivity extends HostActivity {
       }
       Pair[] fields = {
         new Pair("type", "fix"),
-        new Pair("latitude", loc.getLatitude()),
-        new Pair("longitude", loc.getLongitude()),
-        new Pair("accuracy", (double) loc.getAccuracy()),
-        new Pair("time", loc.getTime()),
-        new Pair("elapsedRealtimeMillis", loc.getElapsedRealtimeNanos() / 1000000),
+        new Pair("latitude", location.getLatitude()),
+        new Pair("longitude", location.getLongitude()),
+        new Pair("accuracy", (double) location.getAccuracy()),
+        new Pair("time", location.getTime()),
+        new Pair("elapsedRealtimeMillis", location.getElapsedRealtimeNanos() / 1000000),
         new Pair("capturedElapsedRealtimeMillis", elapsedNow / 1000000),
         new Pair("ageMillis", ageNs / 1000000),
         new Pair("mocked", mocked),
         new Pair("source", source)
       };
-      LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(10));
-      for (int index = 0; index < 10; index++) {
+      LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(fields.length));
+      for (int index = 0; index < fields.length; index++) {
         Pair field = fields[index];
         map.put(field.getFirst(), field.getSecond());
       }
@@ -332,8 +329,7 @@ public final class MainActivity extends HostActivity {
         map.put("speedMetersPerSecond", (double) location.getSpeed());
       }
       if (location.hasBearing()) {
-        double bearing = (double) location.getBearing();
-        map.put("bearingDegrees", bearing);
+        map.put("bearingDegrees", (double) location.getBearing());
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (location.hasSpeedAccuracy()) {
@@ -356,7 +352,7 @@ public final class MainActivity extends HostActivity {
   }
 
   public final boolean isProviderUsable(String provider) {
-    boolean precise;
+    boolean usable;
     try {
       // gps needs fine permission, while other providers need coarse. A provider missing from
       // getAllProviders reads as unusable instead of throwing.
@@ -368,16 +364,16 @@ public final class MainActivity extends HostActivity {
           Intrinsics.throwUninitializedPropertyAccessException("manager");
           throw null;
         }
-        precise = manager.isProviderEnabled(provider);
+        usable = manager.isProviderEnabled(provider);
       } else {
-        precise = false;
+        usable = false;
       }
     } catch (SecurityException e) {
-      precise = false;
+      usable = false;
     } catch (IllegalArgumentException e) {
-      precise = false;
+      usable = false;
     }
-    return precise;
+    return usable;
   }
 
   public final boolean providerExists(String provider) {
@@ -434,8 +430,7 @@ public final class MainActivity extends HostActivity {
   @Override
   public void onStop() {
     // While the shift service runs, tracking keeps going after the activity leaves the screen.
-    boolean iser = DriverTrackingService.isRunning;
-    if (!iser) {
+    if (!DriverTrackingService.isRunning) {
       stopTracking();
     }
     super.onStop();

@@ -185,12 +185,7 @@ public final class MainActivity extends HostActivity {
       GnssStatusListener cb = gnssStatusCallback;
       if (cb != null) {
         try {
-          LocationManager m2 = locationManager;
-          if (m2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("manager");
-            throw null;
-          }
-          m2.unregisterGnssStatusCallback(cb);
+          mgr.unregisterGnssStatusCallback(cb);
         } catch (SecurityException ignored) {
         } catch (IllegalArgumentException ignored) {
         }
